@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
             // over the back navigation.
             String historyUrl = historyList.getItemAtIndex(historyList.getCurrentIndex() - 1).getUrl();
             TabLayout.Tab tab = mSubNavBar.getTabForUrl(historyUrl);
-            if (tab != null) {
+            if (tab != null && !tab.isSelected()) {
                 mFromBack = true;
                 tab.select();
             }
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
                 // A selection made from onBackPressed is skipped, because goBack already
                 // navigates. The flag is cleared after one use.
                 if (!mFromBack) {
-                    // The tab position is used as the index into subnav.items.
-                    String url = bootstrap.subnav.items.get(tab.getPosition()).link;
+                    // The tab's tag is its item's link; items without an icon have no tab.
+                    String url = tab.getTag().toString();
                     mWebView.loadUrl(url);
                 }
                 mFromBack = false;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting the current tab reloads its link.
-                String url = bootstrap.subnav.items.get(tab.getPosition()).link;
+                String url = tab.getTag().toString();
                 mWebView.loadUrl(url);
             }
         });
