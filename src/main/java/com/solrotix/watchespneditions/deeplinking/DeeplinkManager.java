@@ -4,9 +4,6 @@ import android.net.Uri;
 
 import com.solrotix.watchespneditions.bootstrap.Bootstrap;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import static com.solrotix.watchespneditions.utils.LogUtils.LOGD;
 import static com.solrotix.watchespneditions.utils.LogUtils.LOGE;
 import static com.solrotix.watchespneditions.utils.LogUtils.makeLogTag;
@@ -50,14 +47,8 @@ public class DeeplinkManager {
         } else if (deeplink.getPath().equals("/openBrowser")) {
             if (deeplink.getQueryParameter("url") != null) {
                 LOGD(TAG, "Deeplinking to open browser " + deeplink.getQueryParameter("url"));
-                String target;
-                try {
-                    // getQueryParameter has already decoded the value once, so this decodes it a
-                    // second time. A "+" in the value also becomes a space here.
-                    target = URLDecoder.decode(deeplink.getQueryParameter("url"), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    return null;
-                }
+                // getQueryParameter has already decoded the value; it is not decoded again.
+                String target = deeplink.getQueryParameter("url");
                 String scheme = Uri.parse(target).getScheme();
                 // Any other scheme falls through to the invalid-deeplink log and returns null.
                 if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {

@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
 
     private void startup(final String intentUrl) {
         if (NetworkUtils.hasInternet(this)) {
-            // The WebView is only created when online. If it is still null later, reloadWebView
-            // reruns the whole startup.
+            // The WebView is only created when online, and dropped again if the bootstrap fails.
+            // If it is null later, reloadWebView reruns the whole startup.
             mWebView = new EditionsWebView(this);
             CookieManager.getInstance().setAcceptCookie(true);
             initialize(intentUrl);
@@ -180,6 +180,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
             @Override
             public void onFailure() {
                 LOGE(TAG, "Failed to load Bootstrap");
+                mWebView = null;
 
                 ErrorMessageDialogFragment dialog = ErrorMessageDialogFragment.newInstance(getString(R.string.error_loading));
                 dialog.show(MainActivity.this.getFragmentManager(), TAG_DIALOG);
@@ -252,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
     }
 
     /**
-     * If there is no WebView because startup ran offline, a retry reruns the full startup,
-     * including the bootstrap fetch.
+     * If there is no WebView because startup ran offline or the bootstrap failed, a retry reruns
+     * the full startup, including the bootstrap fetch.
      */
     private void reloadWebView() {
         if (mWebView != null) {

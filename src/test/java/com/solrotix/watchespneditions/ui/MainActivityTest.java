@@ -163,12 +163,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aBootstrapThatCannotBeHadShowsErrorLoading() throws Exception {
+    public void aBootstrapThatCannotBeHadShowsErrorLoadingAndRetryFetchesItAgain() throws Exception {
         String errorLoading = context.getString(R.string.error_loading);
         status = 500;
-        assertEquals(errorLoading, shadowOf(dialog(start())).getMessage());
-
+        MainActivity activity = start();
+        assertEquals(errorLoading, shadowOf(dialog(activity)).getMessage());
         status = 200;
+        dialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.awaitMainThread();
+        assertEquals(SITE, loaded(activity));
+
         body = "{ \"edition\": ";
         assertEquals(errorLoading, shadowOf(dialog(start())).getMessage());
 
@@ -187,11 +191,11 @@ public class MainActivityTest {
 
     @Test
     public void openBrowserDeeplinkOpensTheUrlOutsideTheApp() throws Exception {
-        MainActivity activity = open("openBrowser?url=" + URLEncoder.encode("https://example.org/news", "UTF-8"));
+        MainActivity activity = open("openBrowser?url=" + URLEncoder.encode("https://example.org/news?q=a%2Bb", "UTF-8"));
 
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://example.org/news", browser.getDataString());
+        assertEquals("https://example.org/news?q=a%2Bb", browser.getDataString());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(SITE, loaded(activity));
 
@@ -276,9 +280,10 @@ public class MainActivityTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         List<String> answers = new ArrayList<>();
-        chrome.onPermissionRequest(permission(answers, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
         chrome.onPermissionRequest(permission(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
-        assertEquals(Arrays.asList("granted", "denied"), answers);
+        chrome.onPermissionRequest(permission(answers, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID,
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals(Arrays.asList("denied", "granted " + Arrays.asList(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)), answers);
     }
 
     private static PermissionRequest permission(final List<String> answers, final String... resources) {
@@ -295,7 +300,7 @@ public class MainActivityTest {
 
             @Override
             public void grant(String[] granted) {
-                answers.add("granted");
+                answers.add("granted " + Arrays.asList(granted));
             }
 
             @Override

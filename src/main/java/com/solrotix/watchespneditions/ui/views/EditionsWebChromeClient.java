@@ -81,13 +81,13 @@ public class EditionsWebChromeClient extends WebChromeClient {
         mWebView.setVisibility(View.VISIBLE);
     }
 
-    // Grants all requested resources when protected media (DRM) is among them.
+    // Grants protected media (DRM) alone when it is among the requested resources.
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
         final String[] requestedResources = request.getResources();
         for (int i = 0; i < requestedResources.length; i++) {
             if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(requestedResources[i])) {
-                request.grant(requestedResources);
+                request.grant(new String[] {PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
                 return;
             }
         }

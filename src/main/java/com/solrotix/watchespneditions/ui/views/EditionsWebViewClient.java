@@ -83,7 +83,7 @@ public class EditionsWebViewClient extends WebViewClient {
                 if (newUrl != null) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(newUrl));
                     // Chrome is tried first. If it is not found, the package is cleared and the
-                    // system picks a handler.
+                    // system picks a handler. If none exists, a toast shows.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setPackage("com.android.chrome");
                     try {
@@ -91,7 +91,11 @@ public class EditionsWebViewClient extends WebViewClient {
                     } catch (ActivityNotFoundException ex) {
                         // Chrome browser presumably not installed so allow user to choose instead
                         intent.setPackage(null);
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, context.getString(R.string.error_app_not_installed), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }
