@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebViewHolder = (FrameLayout)findViewById(R.id.webViewHolder);
+                        mWebViewHolder = findViewById(R.id.webViewHolder);
                         mWebView.setWebChromeClient(new EditionsWebChromeClient(MainActivity.this, mWebView));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
      * icon font.
      */
     private void setUpSubNav(final Bootstrap bootstrap, final Context context) {
-        mSubNavBar = (EditionsTabLayout)findViewById(R.id.subNavBar);
+        mSubNavBar = findViewById(R.id.subNavBar);
 
         if (bootstrap.subnav != null && bootstrap.subnav.items != null) {
             for (final Bootstrap.NavItem item : bootstrap.subnav.items) {

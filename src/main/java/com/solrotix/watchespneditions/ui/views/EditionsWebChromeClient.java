@@ -96,6 +96,6 @@ public class EditionsWebChromeClient extends WebChromeClient {
     }
 
     private ViewGroup getRootView() {
-        return (ViewGroup)(mActivity.findViewById(android.R.id.content));
+        return mActivity.findViewById(android.R.id.content);
     }
 }

@@ -35,7 +35,7 @@ public class EditionsWebViewClient extends WebViewClient {
         this.context = context;
         // The context must be an Activity whose layout contains R.id.progressBar, or construction
         // fails.
-        mProgressBar = (ProgressBar)((Activity)context).findViewById(R.id.progressBar);
+        mProgressBar = ((Activity)context).findViewById(R.id.progressBar);
         mProgressBar.setIndeterminate(true);
     }
 
