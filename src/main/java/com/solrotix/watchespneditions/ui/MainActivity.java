@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements EditionsListener 
                             .fontSize(140)
                             .useFont(espnFont)
                             .endConfig()
-                            .buildRect(icon, 0);
+                            .buildRect(icon, Color.TRANSPARENT);
 
 
                     TabLayout.Tab tab = mSubNavBar.newTab().setTag(item.link);

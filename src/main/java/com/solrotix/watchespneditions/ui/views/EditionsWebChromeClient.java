@@ -22,7 +22,7 @@ public class EditionsWebChromeClient extends WebChromeClient {
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
 
     private final int fullScreenOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
-    private final int nonFullScreenOptions = 0;
+    private final int nonFullScreenOptions = View.SYSTEM_UI_FLAG_VISIBLE;
     private final int lockFullScreenSleep = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     private final FrameLayout.LayoutParams FULLSCREEN_LAYOUT_PARAMS = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
@@ -74,7 +74,7 @@ public class EditionsWebChromeClient extends WebChromeClient {
         // accepted again.
         mCustomViewCallback.onCustomViewHidden();
 
-        // Setting 0 clears all system UI flags, not only FULLSCREEN.
+        // SYSTEM_UI_FLAG_VISIBLE (0) clears all system UI flags, not only FULLSCREEN.
         mDecorView.setSystemUiVisibility(nonFullScreenOptions);
         mActivity.getWindow().clearFlags(lockFullScreenSleep);
         mActivity.getSupportActionBar().show();
