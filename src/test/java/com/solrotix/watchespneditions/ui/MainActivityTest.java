@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each job, through MainActivity as Android starts it, against the bootstrap stand-in
+ * What the screen does, through MainActivity as Android starts it, against the bootstrap stand-in
  * (stubs/bootstrap.json) served where the app's bootstrap_url points.
  */
 @RunWith(RobolectricTestRunner.class)
